@@ -297,6 +297,7 @@ public class BackupsFragment extends Fragment {
 										tmphostname = tmpServer.getHostname();
 										tmpsshuser = tmpServer.getSSHUser();
 										tmpsshpass = sshpass;
+										tmpsshport = tmpServer.getSSHPort();
 										tmpbackuppath = b.getPath();
 
 										AlertDialog.Builder builder = new AlertDialog.Builder(

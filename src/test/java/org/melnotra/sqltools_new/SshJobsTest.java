@@ -1,0 +1,218 @@
+package org.melnotra.sqltools_new;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.zip.GZIPInputStream;
+
+/**
+ * The jobs that work on a server over SSH, against the servers that .ci/servers starts. The
+ * settings BACKEND_HOST, BACKEND_SSH_PORT, BACKEND_USER and BACKEND_PASSWORD (system properties
+ * or environment) point elsewhere.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SshJobsTest {
+
+	static String setting(String name, String fallback) {
+		String value = System.getProperty(name, System.getenv(name));
+		return value != null ? value : fallback;
+	}
+
+	static final String HOST = setting("BACKEND_HOST", "localhost");
+	static final String SSH_PORT = setting("BACKEND_SSH_PORT", "22");
+	static final String USER = setting("BACKEND_USER", "backend");
+	static final String PASSWORD = setting("BACKEND_PASSWORD", "backend");
+
+	ServerActivity activity;
+
+	ServerActivity open(String type, String sshPassword) throws Exception {
+		ServersTest.saveServer(type, HOST, USER, PASSWORD, USER, sshPassword, SSH_PORT);
+		activity = ServersTest.openFirstServer(ServersTest.startWithKey());
+		return activity;
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	static ListAdapter filled(final ListView list) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+			}
+		});
+		return list.getAdapter();
+	}
+
+	/** The position of the row whose DB or Data item has this name. */
+	static int position(ListAdapter adapter, String name) {
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			String itemName = item instanceof DB ? ((DB) item).getDBName() : ((Data) item).getName();
+			if (itemName.equals(name)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	static String ssh(String command) throws Exception {
+		SSH ssh = new SSH(HOST, USER, PASSWORD, "3306", USER, PASSWORD, SSH_PORT, "", "", "");
+		String result = ssh.getStringResult(command);
+		ssh.finish();
+		return result;
+	}
+
+	static String gunzip(String path) throws Exception {
+		InputStream in = new GZIPInputStream(new FileInputStream(path));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		int n;
+		while ((n = in.read(buffer)) != -1) {
+			out.write(buffer, 0, n);
+		}
+		in.close();
+		return out.toString("ISO-8859-1");
+	}
+
+	List<Notification> notifications() {
+		return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications();
+	}
+
+	/** Waits for the backups page to list count backups and returns the newest one. */
+	Backup backedUp(final int count) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				ListView backups = (ListView) activity.findViewById(R.id.lstBackups);
+				return backups != null && backups.getAdapter().getCount() == count;
+			}
+		});
+		assertEquals(3, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+		return (Backup) ((ListView) activity.findViewById(R.id.lstBackups)).getAdapter().getItem(0);
+	}
+
+	@Test
+	public void listsMySQLDatabasesWithSizes() throws Exception {
+		open("MySQL", PASSWORD);
+		ListAdapter dbs = filled((ListView) activity.findViewById(R.id.lstDatabases));
+		DB shop = (DB) dbs.getItem(position(dbs, "shop"));
+		assertTrue(Float.parseFloat(shop.getDBSize()) > 0);
+	}
+
+	@Test
+	public void listsPostgreSQLDatabasesWithSizes() throws Exception {
+		open("PostgreSQL", PASSWORD);
+		ListAdapter dbs = filled((ListView) activity.findViewById(R.id.lstDatabases));
+		DB shop = (DB) dbs.getItem(position(dbs, "shop"));
+		assertTrue(Float.parseFloat(shop.getDBSize()) > 0);
+	}
+
+	@Test
+	public void aFailedLoginShowsItsCause() throws Exception {
+		open("MySQL", "wrong");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getTextOfLatestToast() != null;
+			}
+		});
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("Auth"));
+	}
+
+	@Test
+	public void backsUpAndRestoresAMySQLDatabase() throws Exception {
+		open("MySQL", PASSWORD);
+		ListView list = (ListView) activity.findViewById(R.id.lstDatabases);
+		shadowOf(list).performItemClick(position(filled(list), "shop"));
+		ServersTest.clickOk((AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+		Backup backup = backedUp(1);
+		assertTrue(backup.getBackupname().matches("shop_\\d{12}\\.sql\\.gz"));
+		assertTrue(gunzip(backup.getPath()).contains("(2,'pear')"));
+		assertEquals(1, notifications().size());
+
+		BackupsTest.clickAction(list, position(list.getAdapter(), "mysql"), R.id.menu_backupnow);
+		assertTrue(gunzip(backedUp(2).getPath()).contains("CREATE TABLE `db`"));
+
+		ssh("MYSQL_PWD=" + PASSWORD + " mysql -u " + USER + " -e 'DELETE FROM shop.items'");
+		BackupsTest.clickAction((ListView) activity.findViewById(R.id.lstBackups), 1, R.id.menu_restore);
+		AlertDialog servers = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(servers.getListView()).performItemClick(0);
+		ServersTest.clickOk(servers);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return notifications().size() == 2;
+			}
+		});
+		assertEquals("2", ssh("MYSQL_PWD=" + PASSWORD + " mysql -u " + USER + " -Bse 'SELECT COUNT(*) FROM shop.items'"));
+	}
+
+	@Test
+	public void browsesBacksUpAndRestoresRemoteFolders() throws Exception {
+		open("MySQL", PASSWORD);
+		ssh("rm -rf restore/www");
+		final ListView list = (ListView) activity.findViewById(R.id.lstData);
+		ListAdapter home = filled(list);
+		assertEquals("folder", ((Data) home.getItem(position(home, "www"))).getType());
+		shadowOf(list).performItemClick(position(home, "www"));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return position(list.getAdapter(), "index.html") >= 0;
+			}
+		});
+		assertEquals("file", ((Data) list.getAdapter().getItem(position(list.getAdapter(), "notes.txt"))).getType());
+		shadowOf(list).performItemClick(position(list.getAdapter(), ".."));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return position(list.getAdapter(), "www") >= 0;
+			}
+		});
+
+		BackupsTest.clickAction(list, position(list.getAdapter(), "www"), R.id.menu_backupnow);
+		Backup backup = backedUp(1);
+		assertTrue(backup.getBackupname().matches("www_\\d{12}\\.tar\\.gz"));
+		assertTrue(gunzip(backup.getPath()).contains("www/index.html"));
+		assertEquals(1, notifications().size());
+
+		BackupsTest.clickAction((ListView) activity.findViewById(R.id.lstBackups), 0, R.id.menu_restore);
+		AlertDialog servers = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(servers.getListView()).performItemClick(0);
+		ServersTest.clickOk(servers);
+		AlertDialog folders = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		ListView folderList = (ListView) folders.findViewById(R.id.lstData);
+		shadowOf(folderList).performItemClick(position(filled(folderList), "restore"));
+		ServersTest.clickOk(folders);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return notifications().size() == 2;
+			}
+		});
+		assertEquals("<h1>shop</h1>", ssh("cat restore/www/index.html"));
+	}
+}
