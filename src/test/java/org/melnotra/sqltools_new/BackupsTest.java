@@ -34,7 +34,7 @@ public class BackupsTest {
 
 	@Before
 	public void openBackupsPage() throws Exception {
-		Server server = ServersTest.saveServer("MySQL", "127.0.0.1", "shop", "dbpass", "admin", "sshpass", "22");
+		Server server = ServersTest.saveServer("MySQL", "localhost", "shop", "dbpass", "admin", "sshpass", ServersTest.CLOSED_PORT);
 		SQLDataSource datasource = new SQLDataSource(RuntimeEnvironment.getApplication());
 		datasource.open();
 		older = ServersTest.backupFile(RuntimeEnvironment.getApplication(), "files_201601010000.tar.gz", 100);

@@ -39,6 +39,8 @@ import java.io.FileOutputStream;
 public class ServersTest {
 
 	static final String KEY = "secret";
+	/** An SSH port where nothing listens, so that the pages' connections fail at once. */
+	static final String CLOSED_PORT = "1";
 
 	static AlertDialog enterKey(String key) {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -161,7 +163,7 @@ public class ServersTest {
 
 	@Test
 	public void tappingAServerOpensItsFourPages() throws Exception {
-		Server server = saveServer("MySQL", "127.0.0.1", "shop", "dbpass", "admin", "sshpass", "22");
+		Server server = saveServer("MySQL", "localhost", "shop", "dbpass", "admin", "sshpass", CLOSED_PORT);
 		ServerActivity activity = openFirstServer(startWithKey());
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		assertEquals(4, pager.getAdapter().getCount());
