@@ -41,7 +41,7 @@ public class BackupsTest {
 		datasource.createBackup(server.getId(), "files", older.getName(), "2016-01-01 00:00:00", older.getPath(), 100L);
 		newer = ServersTest.backupFile(RuntimeEnvironment.getApplication(), "shop_201602020000.sql.gz", 1536);
 		datasource.createBackup(server.getId(), "shop", newer.getName(), "2016-02-02 00:00:00", newer.getPath(), 1536L);
-		activity = ServersTest.openFirstServer(ServersTest.startWithKey());
+		activity = ServersTest.openNewestServer(ServersTest.startWithKey());
 		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(3);
 		list = (ListView) activity.findViewById(R.id.lstBackups);
 	}

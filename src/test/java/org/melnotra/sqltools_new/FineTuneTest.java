@@ -30,7 +30,7 @@ public class FineTuneTest {
 	void openFineTune(String type, String sshPort) throws Exception {
 		ServersTest.saveServer(type, SshJobsTest.HOST, SshJobsTest.USER, SshJobsTest.PASSWORD,
 				SshJobsTest.USER, SshJobsTest.PASSWORD, sshPort);
-		activity = ServersTest.openFirstServer(ServersTest.startWithKey());
+		activity = ServersTest.openNewestServer(ServersTest.startWithKey());
 		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
 		info = (TextView) activity.findViewById(R.id.txtInfo);
 	}

@@ -73,10 +73,10 @@ public class ServersTest {
 				AESHelper.encrypt(KEY, pass), sshPort, sshUser, AESHelper.encrypt(KEY, sshPass));
 	}
 
-	/** Taps the list's first server and opens the page it asks for. */
-	static ServerActivity openFirstServer(MainActivity main) {
+	/** Taps the list's newest server and opens the page it asks for. */
+	static ServerActivity openNewestServer(MainActivity main) {
 		ListView list = (ListView) main.findViewById(R.id.lstServers);
-		shadowOf(list).performItemClick(0);
+		shadowOf(list).performItemClick(list.getAdapter().getCount() - 1);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		return Robolectric.buildActivity(ServerActivity.class, intent).setup().get();
 	}
@@ -164,7 +164,7 @@ public class ServersTest {
 	@Test
 	public void tappingAServerOpensItsFourPages() throws Exception {
 		Server server = saveServer("MySQL", "localhost", "shop", "dbpass", "admin", "sshpass", CLOSED_PORT);
-		ServerActivity activity = openFirstServer(startWithKey());
+		ServerActivity activity = openNewestServer(startWithKey());
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		assertEquals(4, pager.getAdapter().getCount());
 		assertEquals("Backups", pager.getAdapter().getPageTitle(3));

@@ -49,7 +49,7 @@ public class SshJobsTest {
 
 	ServerActivity open(String type, String sshPassword) throws Exception {
 		ServersTest.saveServer(type, HOST, USER, PASSWORD, USER, sshPassword, SSH_PORT);
-		activity = ServersTest.openFirstServer(ServersTest.startWithKey());
+		activity = ServersTest.openNewestServer(ServersTest.startWithKey());
 		return activity;
 	}
 
@@ -120,30 +120,33 @@ public class SshJobsTest {
 	}
 
 	@Test
-	public void listsMySQLDatabasesWithSizes() throws Exception {
-		open("MySQL", PASSWORD);
-		ListAdapter dbs = filled((ListView) activity.findViewById(R.id.lstDatabases));
-		DB shop = (DB) dbs.getItem(position(dbs, "shop"));
-		assertTrue(Float.parseFloat(shop.getDBSize()) > 0);
+	public void listsTheDatabasesWithSizesOfBothTypes() throws Exception {
+		for (String type : new String[] { "MySQL", "PostgreSQL" }) {
+			assertEquals(type, open(type, PASSWORD).getIntent().getStringExtra("TYPE"));
+			ListAdapter dbs = filled((ListView) activity.findViewById(R.id.lstDatabases));
+			DB shop = (DB) dbs.getItem(position(dbs, "shop"));
+			assertTrue(type, Float.parseFloat(shop.getDBSize()) > 0);
+		}
 	}
 
 	@Test
-	public void listsPostgreSQLDatabasesWithSizes() throws Exception {
-		open("PostgreSQL", PASSWORD);
-		ListAdapter dbs = filled((ListView) activity.findViewById(R.id.lstDatabases));
-		DB shop = (DB) dbs.getItem(position(dbs, "shop"));
-		assertTrue(Float.parseFloat(shop.getDBSize()) > 0);
-	}
-
-	@Test
-	public void aFailedLoginShowsItsCause() throws Exception {
+	public void failedLoginsShowTheirCause() throws Exception {
 		open("MySQL", "wrong");
+		assertTrue(toast().contains("Auth"));
+
+		ShadowToast.reset();
+		ServersTest.saveServer("MySQL", HOST, USER, "wrong", USER, PASSWORD, SSH_PORT);
+		activity = ServersTest.openNewestServer(ServersTest.startWithKey());
+		assertEquals("Connection error", toast());
+	}
+
+	static String toast() throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return ShadowToast.getTextOfLatestToast() != null;
 			}
 		});
-		assertTrue(ShadowToast.getTextOfLatestToast().contains("Auth"));
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	@Test
@@ -179,6 +182,7 @@ public class SshJobsTest {
 		ssh("rm -rf restore/www");
 		final ListView list = (ListView) activity.findViewById(R.id.lstData);
 		ListAdapter home = filled(list);
+		assertEquals(-1, position(home, "."));
 		assertEquals("folder", ((Data) home.getItem(position(home, "www"))).getType());
 		shadowOf(list).performItemClick(position(home, "www"));
 		waitFor(new Callable<Boolean>() {
