@@ -22,7 +22,6 @@ public class ServerActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_server);
-		setTitle(getIntent().getStringExtra("SERVERNAME"));
 		ViewPager pager = (ViewPager) findViewById(R.id.pager);
 		pager.setAdapter(new ServerPagerAdapter(getSupportFragmentManager()));
 	}
