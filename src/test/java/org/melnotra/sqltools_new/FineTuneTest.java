@@ -45,8 +45,7 @@ public class FineTuneTest {
 
 	@Test
 	public void mysqlReportShowsTheServersConditions() throws Exception {
-		SshJobsTest.ssh("MYSQL_PWD=" + SshJobsTest.PASSWORD + " mysql -u " + SshJobsTest.USER
-				+ " -e \"CREATE USER IF NOT EXISTS 'wild'@'%' IDENTIFIED BY 'wild'\"");
+		SshJobsTest.mysql("-e \"CREATE USER IF NOT EXISTS 'wild'@'%' IDENTIFIED BY 'wild'\"");
 		openFineTune("MySQL", SshJobsTest.SSH_PORT);
 		waitForInfo("Recommendations");
 		String report = info.getText().toString();

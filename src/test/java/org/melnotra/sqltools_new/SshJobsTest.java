@@ -89,6 +89,11 @@ public class SshJobsTest {
 		return result;
 	}
 
+	/** Runs the mysql client on the server as the test user with these arguments. */
+	static String mysql(String arguments) throws Exception {
+		return ssh("MYSQL_PWD=" + PASSWORD + " mysql -u " + USER + " " + arguments);
+	}
+
 	static String gunzip(String path) throws Exception {
 		InputStream in = new GZIPInputStream(new FileInputStream(path));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -162,7 +167,7 @@ public class SshJobsTest {
 		BackupsTest.clickAction(list, position(list.getAdapter(), "mysql"), R.id.menu_backupnow);
 		assertTrue(gunzip(backedUp(2).getPath()).contains("CREATE TABLE `db`"));
 
-		ssh("MYSQL_PWD=" + PASSWORD + " mysql -u " + USER + " -e 'DELETE FROM shop.items'");
+		mysql("-e 'DELETE FROM shop.items'");
 		BackupsTest.clickAction((ListView) activity.findViewById(R.id.lstBackups), 1, R.id.menu_restore);
 		AlertDialog servers = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(servers.getListView()).performItemClick(0);
@@ -172,7 +177,7 @@ public class SshJobsTest {
 				return notifications().size() == 2;
 			}
 		});
-		assertEquals("2", ssh("MYSQL_PWD=" + PASSWORD + " mysql -u " + USER + " -Bse 'SELECT COUNT(*) FROM shop.items'"));
+		assertEquals("2", mysql("-Bse 'SELECT COUNT(*) FROM shop.items'"));
 	}
 
 	@Test
