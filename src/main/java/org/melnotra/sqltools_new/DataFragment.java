@@ -103,8 +103,32 @@ public class DataFragment extends Fragment {
 			task = new TaskShowData();
 			task.execute("echo \"PWD;\"`pwd` && ls -la | awk '{print $1\";\"$2\";\"$3\";\"$4\";\"$5\";\"$6\";\"$7\";\"$8\";\"$9}'");
 		} else {
-			listView.setAdapter(adapter);
+			attachAdapter();
 		}
+	}
+	
+	// attaches the adapter to the current list with its multiple selection and tap listeners
+	private void attachAdapter() {
+		listView.setAdapter(adapter);
+		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
+		listView.setMultiChoiceModeListener(new MultiChoiceImpl(listView));
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				data = adapter.getItem(position);
+				// ".." goes up by changing into <pwd>/../. Any other folder is entered by
+				// appending its name, and both paths are quoted so spaces and quotes stay
+				// one shell word.
+				if (data.getName().equalsIgnoreCase("..") && data.getType().equalsIgnoreCase("folder")) {
+					task = new TaskShowData();
+					task.execute("cd "+ shellQuote(data.getPwd()) +"/../ && echo \"PWD;\"`pwd` && ls -la | awk '{print $1\";\"$2\";\"$3\";\"$4\";\"$5\";\"$6\";\"$7\";\"$8\";\"$9}'");
+				} else if (!data.getName().equalsIgnoreCase("..") && data.getType().equalsIgnoreCase("folder")) {
+					task = new TaskShowData();
+					task.execute("cd "+ shellQuote(data.getPwd() + "/" + data.getName()) + " && echo \"PWD;\"`pwd` && ls -la | awk '{print $1\";\"$2\";\"$3\";\"$4\";\"$5\";\"$6\";\"$7\";\"$8\";\"$9}'");
+				}
+			}
+		});
 	}
 	
 	private class TaskShowData extends AsyncTask<String, Void, List<Data>> {
@@ -135,26 +159,7 @@ public class DataFragment extends Fragment {
 				adapter = new DataCustomAdapter(DataFragment.this.getActivity(),
 						R.layout.itemdata, result);
 				
-				listView.setAdapter(adapter);
-				listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
-				listView.setMultiChoiceModeListener(new MultiChoiceImpl(listView));
-				listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-
-					@Override
-					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						data = adapter.getItem(position);
-						// ".." goes up by changing into <pwd>/../. Any other folder is entered by
-						// appending its name, and both paths are quoted so spaces and quotes stay
-						// one shell word.
-						if (data.getName().equalsIgnoreCase("..") && data.getType().equalsIgnoreCase("folder")) {
-							task = new TaskShowData();
-							task.execute("cd "+ shellQuote(data.getPwd()) +"/../ && echo \"PWD;\"`pwd` && ls -la | awk '{print $1\";\"$2\";\"$3\";\"$4\";\"$5\";\"$6\";\"$7\";\"$8\";\"$9}'");
-						} else if (!data.getName().equalsIgnoreCase("..") && data.getType().equalsIgnoreCase("folder")) {
-							task = new TaskShowData();
-							task.execute("cd "+ shellQuote(data.getPwd() + "/" + data.getName()) + " && echo \"PWD;\"`pwd` && ls -la | awk '{print $1\";\"$2\";\"$3\";\"$4\";\"$5\";\"$6\";\"$7\";\"$8\";\"$9}'");
-						}
-					}
-				});
+				attachAdapter();
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package org.melnotra.sqltools_new;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -222,5 +223,20 @@ public class SshJobsTest {
 			}
 		});
 		assertEquals("<h1>shop</h1>", ssh("cat restore/www/index.html"));
+
+		// Robolectric draws no frames, so the smooth scroll to Backups never ends. Going there
+		// page by page detaches the Data page as a finished swipe does, then it is built again.
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		pager.setCurrentItem(2, false);
+		pager.setCurrentItem(3, false);
+		pager.setCurrentItem(1, false);
+		final ListView rebuilt = (ListView) activity.findViewById(R.id.lstData);
+		assertNotSame(list, rebuilt);
+		shadowOf(rebuilt).performItemClick(position(rebuilt.getAdapter(), "www"));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return position(rebuilt.getAdapter(), "index.html") >= 0;
+			}
+		});
 	}
 }
