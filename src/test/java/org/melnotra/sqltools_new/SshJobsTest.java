@@ -83,6 +83,15 @@ public class SshJobsTest {
 		return -1;
 	}
 
+	/** Waits for the list to show a row with this name. */
+	static void waitForRow(final ListView list, final String name) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return position(list.getAdapter(), name) >= 0;
+			}
+		});
+	}
+
 	static String ssh(String command) throws Exception {
 		SSH ssh = new SSH(HOST, USER, PASSWORD, "3306", USER, PASSWORD, SSH_PORT, "", "", "");
 		String result = ssh.getStringResult(command);
@@ -185,23 +194,15 @@ public class SshJobsTest {
 	public void browsesBacksUpAndRestoresRemoteFolders() throws Exception {
 		open("MySQL", PASSWORD);
 		ssh("rm -rf restore/www");
-		final ListView list = (ListView) activity.findViewById(R.id.lstData);
+		ListView list = (ListView) activity.findViewById(R.id.lstData);
 		ListAdapter home = filled(list);
 		assertEquals(-1, position(home, "."));
 		assertEquals("folder", ((Data) home.getItem(position(home, "www"))).getType());
 		shadowOf(list).performItemClick(position(home, "www"));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return position(list.getAdapter(), "index.html") >= 0;
-			}
-		});
+		waitForRow(list, "index.html");
 		assertEquals("file", ((Data) list.getAdapter().getItem(position(list.getAdapter(), "notes.txt"))).getType());
 		shadowOf(list).performItemClick(position(list.getAdapter(), ".."));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return position(list.getAdapter(), "www") >= 0;
-			}
-		});
+		waitForRow(list, "www");
 
 		BackupsTest.clickAction(list, position(list.getAdapter(), "www"), R.id.menu_backupnow);
 		Backup backup = backedUp(1);
@@ -230,13 +231,9 @@ public class SshJobsTest {
 		pager.setCurrentItem(2, false);
 		pager.setCurrentItem(3, false);
 		pager.setCurrentItem(1, false);
-		final ListView rebuilt = (ListView) activity.findViewById(R.id.lstData);
+		ListView rebuilt = (ListView) activity.findViewById(R.id.lstData);
 		assertNotSame(list, rebuilt);
 		shadowOf(rebuilt).performItemClick(position(rebuilt.getAdapter(), "www"));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return position(rebuilt.getAdapter(), "index.html") >= 0;
-			}
-		});
+		waitForRow(rebuilt, "index.html");
 	}
 }
