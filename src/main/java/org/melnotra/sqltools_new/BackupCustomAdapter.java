@@ -61,11 +61,13 @@ public class BackupCustomAdapter extends ArrayAdapter<Backup> {
 				+ rowModel.getDatetime());
 
 		// The dots are unescaped, so these match any name ending in "tar", any character, then
-		// "gz".
+		// "gz". Any other name shows no icon.
 		if (rowModel.getBackupname().matches(".*tar.gz$")) {
 			holder.imgBackup.setImageResource(R.drawable.backup_data);
 		} else if (rowModel.getBackupname().matches(".*sql.gz$")) {
 			holder.imgBackup.setImageResource(R.drawable.backup_sql);
+		} else {
+			holder.imgBackup.setImageDrawable(null);
 		}
 
 		return convertView;

@@ -50,6 +50,8 @@ public class BackupsFragment extends Fragment {
 	DataCustomAdapter dataAdapter;
 	TaskShowData taskData;
 	int notificationID = 101;
+	// The restore notifications are posted with it, also after the page has gone.
+	Context context;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -62,11 +64,13 @@ public class BackupsFragment extends Fragment {
 		type = getArguments().getString(ARG_TYPE);
 
 		rootView = inflater.inflate(R.layout.restore_fragment, container, false);
+		context = getActivity().getApplicationContext();
 
 		datasource = new SQLDataSource(getActivity());
 		datasource.open();
 
 		backups = datasource.getAllBackups(serverid);
+		datasource.close();
 
 		adapter = new BackupCustomAdapter(getActivity(), R.layout.item, backups);
 
@@ -238,7 +242,9 @@ public class BackupsFragment extends Fragment {
 					BackupsFragment.this.getActivity());
 			dialogServers.setTitle(getResources().getString(
 					R.string.title_dialog_servers));
-			// -1 means no server is preselected; tmpServer is set only when the user taps one.
+			// -1 means no server is preselected; tmpServer is set only when the user taps one, and
+			// with none tapped the positive button restores nothing.
+			tmpServer = null;
 			dialogServers.setSingleChoiceItems(adapterServerTitles, -1,
 					new DialogInterface.OnClickListener() {
 
@@ -258,8 +264,8 @@ public class BackupsFragment extends Fragment {
 									.getCheckedItemPositions();
 
 							for (int i = 0; i < checkedItems.size(); i++) {
-								if (checkedItems.valueAt(i)) {
-									Backup b = (Backup) listView
+								if (checkedItems.valueAt(i) && tmpServer != null) {
+									final Backup b = (Backup) listView
 											.getItemAtPosition(checkedItems
 													.keyAt(i));
 									try {
@@ -292,8 +298,8 @@ public class BackupsFragment extends Fragment {
 									if (b.getBackupname().matches(".*sql.gz$"))
 										new TaskRestoreDB().execute(params);
 									else {
-										// Kept in fields because TaskShowData and TaskRestoreData
-										// build their SSH connection from them, not from params.
+										// Kept in fields because TaskShowData builds its SSH
+										// connection from them, not from params.
 										tmphostname = tmpServer.getHostname();
 										tmpsshuser = tmpServer.getSSHUser();
 										tmpsshpass = sshpass;
@@ -304,7 +310,7 @@ public class BackupsFragment extends Fragment {
 												getActivity());
 										LayoutInflater inflater = getActivity()
 												.getLayoutInflater();
-										View myview = inflater.inflate(
+										final View myview = inflater.inflate(
 												R.layout.data_fragment, null);
 										builder.setView(myview);
 
@@ -319,6 +325,12 @@ public class BackupsFragment extends Fragment {
 															DialogInterface dialog,
 															int id) {
 
+														// The target folder is the one this dialog lists.
+														Data shown = (Data) ((ListView) myview
+																.findViewById(R.id.lstData))
+																.getItemAtPosition(0);
+														pwd = shown == null ? null : shown.getPwd();
+
 														String[] params = {
 																tmpServer
 																		.getHostname(),
@@ -332,28 +344,26 @@ public class BackupsFragment extends Fragment {
 																sshpass,
 																tmpServer
 																		.getSSHPort(),
-																dbname,
-																tmpbackuppath,
-																seed };
+																b.getDBname(),
+																b.getPath(),
+																seed, pwd };
 
 														Log.d("DEBUG",
 																"Selected: "
 																		+ pwd);
-														// TaskRestoreData reads the tmp fields and uses pwd
-														// as the target folder.
 														new TaskRestoreData()
-																.execute();
+																.execute(params);
 
 													}
 												});
 
 										lstFolders = (ListView) myview
 												.findViewById(R.id.lstData);
-										taskData = new TaskShowData();
+										taskData = new TaskShowData(lstFolders);
 										// Prints "PWD;" plus the current directory, then only
 										// directory lines of ls -la, with fields joined by ';'.
 										// The first listing runs in the SSH login directory.
-										taskData.execute("echo \"PWD;\"`pwd` && ls -la | grep \"^d\" | awk '{print $1\";\"$2\";\"$3\";\"$4\";\"$5\";\"$6\";\"$7\";\"$8\";\"$9}'");
+										taskData.execute("echo \"PWD;\"`pwd` && ls -la | grep \"^d\" | awk 'NF>8{n=$0; for(i=0;i<8;i++) sub(/^[^ ]+ +/,\"\",n); if($1~/^l/) sub(/ -> .*/,\"\",n); print $1\";\"$2\";\"$3\";\"$4\";\"$5\";\"$6\";\"$7\";\"$8\";\"n}'");
 										builder.show();
 									}
 								}
@@ -371,7 +381,7 @@ public class BackupsFragment extends Fragment {
 		private class TaskRestoreDB extends
 				AsyncTask<String, Void, String> {
 
-			String result;
+			String result, dbname;
 
 			@Override
 			protected String doInBackground(String... params) {
@@ -385,9 +395,12 @@ public class BackupsFragment extends Fragment {
 				} catch (Exception e) {
 					cause = e.getMessage();
 				}
-				ssh.upload();
-				result = ssh.doRemoteRestore(type, "");
-				ssh.finish();
+				dbname = params[7];
+				if (ssh != null) {
+					ssh.upload();
+					result = ssh.doRemoteRestore(type, "");
+					ssh.finish();
+				}
 				return result;
 			}
 
@@ -397,23 +410,23 @@ public class BackupsFragment extends Fragment {
 				super.onPostExecute(result);
 
 				// A notification is posted only when the result is "ok", ignoring case.
-				if (result.equalsIgnoreCase("ok")) {
+				if ("ok".equalsIgnoreCase(result)) {
 
 					NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
-							getActivity()).setSmallIcon(
+							context).setSmallIcon(
 							R.drawable.notify_icon2).setContentTitle(
-							getResources().getString(R.string.app_name))
+							context.getResources().getString(R.string.app_name))
 							.setContentText(
-									getResources()
+									context.getResources()
 											.getString(R.string.database)
 											+ " "
 											+ dbname
 											+ " "
-											+ getResources().getString(
+											+ context.getResources().getString(
 													R.string.restored));
 
 					// Creates an explicit intent for an Activity in your app
-					Intent resultIntent = new Intent(getActivity(),
+					Intent resultIntent = new Intent(context,
 							MainActivity.class);
 
 					// The stack builder object will contain an artificial back
@@ -423,7 +436,7 @@ public class BackupsFragment extends Fragment {
 					// leads out of
 					// your app to the Home screen.
 					TaskStackBuilder stackBuilder = TaskStackBuilder
-							.create(getActivity());
+							.create(context);
 					// Adds the back stack for the Intent (but not the Intent
 					// itself)
 					stackBuilder.addParentStack(MainActivity.class);
@@ -438,7 +451,7 @@ public class BackupsFragment extends Fragment {
 									PendingIntent.FLAG_UPDATE_CURRENT);
 					mBuilder.setAutoCancel(true);
 					mBuilder.setContentIntent(resultPendingIntent);
-					NotificationManager mNotificationManager = (NotificationManager) getActivity()
+					NotificationManager mNotificationManager = (NotificationManager) context
 							.getSystemService(Context.NOTIFICATION_SERVICE);
 					// Each success gets a new id, so it adds a notification instead of replacing
 					// the previous one.
@@ -453,22 +466,28 @@ public class BackupsFragment extends Fragment {
 	private class TaskRestoreData extends
 			AsyncTask<String, Void, String> {
 
-		String result;
+		String result, dbname;
 
+		/**
+		 * Takes the params of TaskRestoreDB, with the target folder after them.
+		 */
 		@Override
 		protected String doInBackground(String... params) {
 
 			SSH ssh = null;
 
 			try {
-				ssh = new SSH(tmphostname, "", "", "", tmpsshuser,
-						tmpsshpass, tmpsshport, "", tmpbackuppath, "");
+				ssh = new SSH(params[0], "", "", "", params[4],
+						params[5], params[6], "", params[8], "");
 			} catch (Exception e) {
 				cause = e.getMessage();
 			}
-			ssh.upload();
-			result = ssh.doRemoteRestore("data", pwd);
-			ssh.finish();
+			dbname = params[7];
+			if (ssh != null) {
+				ssh.upload();
+				result = ssh.doRemoteRestore("data", params[10]);
+				ssh.finish();
+			}
 			return result;
 		}
 
@@ -477,23 +496,23 @@ public class BackupsFragment extends Fragment {
 
 			super.onPostExecute(result);
 
-			if (result.equalsIgnoreCase("ok")) {
+			if ("ok".equalsIgnoreCase(result)) {
 
 				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
-						getActivity()).setSmallIcon(
+						context).setSmallIcon(
 						R.drawable.notify_icon2).setContentTitle(
-						getResources().getString(R.string.app_name))
+						context.getResources().getString(R.string.app_name))
 						.setContentText(
-								getResources().getString(
+								context.getResources().getString(
 										R.string.data_backup)
 										+ " "
 										+ dbname
 										+ " "
-										+ getResources().getString(
+										+ context.getResources().getString(
 												R.string.restored));
 
 				// Creates an explicit intent for an Activity in your app
-				Intent resultIntent = new Intent(getActivity(),
+				Intent resultIntent = new Intent(context,
 						MainActivity.class);
 
 				// The stack builder object will contain an artificial back
@@ -503,7 +522,7 @@ public class BackupsFragment extends Fragment {
 				// leads out of
 				// your app to the Home screen.
 				TaskStackBuilder stackBuilder = TaskStackBuilder
-						.create(getActivity());
+						.create(context);
 				// Adds the back stack for the Intent (but not the Intent
 				// itself)
 				stackBuilder.addParentStack(MainActivity.class);
@@ -516,7 +535,7 @@ public class BackupsFragment extends Fragment {
 								PendingIntent.FLAG_UPDATE_CURRENT);
 				mBuilder.setAutoCancel(true);
 				mBuilder.setContentIntent(resultPendingIntent);
-				NotificationManager mNotificationManager = (NotificationManager) getActivity()
+				NotificationManager mNotificationManager = (NotificationManager) context
 						.getSystemService(Context.NOTIFICATION_SERVICE);
 				notificationID = notificationID + 1;
 				mNotificationManager.notify(notificationID,
@@ -526,13 +545,20 @@ public class BackupsFragment extends Fragment {
 	}
 
 	/**
-	 * Runs one shell command over SSH and shows the directory entries it returns in lstFolders.
-	 * Returns null when the connection could not be made.
+	 * Runs one shell command over SSH and shows the directory entries it returns in lstFolders, the
+	 * list of the folder dialog it was made for. Returns null when the connection could not be
+	 * made.
 	 */
 	private class TaskShowData extends
 			AsyncTask<String, Void, List<Data>> {
 
 		List<Data> datas;
+		ListView lstFolders;
+		DataCustomAdapter dataAdapter;
+
+		TaskShowData(ListView lstFolders) {
+			this.lstFolders = lstFolders;
+		}
 
 		@Override
 		protected List<Data> doInBackground(String... params) {
@@ -559,8 +585,8 @@ public class BackupsFragment extends Fragment {
 		protected void onPostExecute(List<Data> result) {
 
 			super.onPostExecute(result);
-			// A null or empty result leaves the folder list unchanged.
-			if (result != null && result.size() > 0) {
+			// A null or empty result, or a page that has gone, leaves the folder list unchanged.
+			if (result != null && result.size() > 0 && getActivity() != null) {
 				dataAdapter = new DataCustomAdapter(getActivity(),
 						R.layout.itemdata, result);
 				lstFolders.setAdapter(dataAdapter);
@@ -581,23 +607,23 @@ public class BackupsFragment extends Fragment {
 								if (d.getName().equalsIgnoreCase("..")
 										&& d.getType().equalsIgnoreCase(
 												"folder")) {
-									taskData = new TaskShowData();
+									taskData = new TaskShowData(lstFolders);
 									taskData.execute("cd "
 											+ shellQuote(d.getPwd() + "/../")
-											+ " && echo \"PWD;\"`pwd` && ls -la | grep \"^d\" | awk '{print $1\";\"$2\";\"$3\";\"$4\";\"$5\";\"$6\";\"$7\";\"$8\";\"$9}'");
+											+ " && echo \"PWD;\"`pwd` && ls -la | grep \"^d\" | awk 'NF>8{n=$0; for(i=0;i<8;i++) sub(/^[^ ]+ +/,\"\",n); if($1~/^l/) sub(/ -> .*/,\"\",n); print $1\";\"$2\";\"$3\";\"$4\";\"$5\";\"$6\";\"$7\";\"$8\";\"n}'");
 
 								} else if (!d.getName().equalsIgnoreCase(
 										"..")
 										&& d.getType().equalsIgnoreCase(
 												"folder")) {
-									taskData = new TaskShowData();
+									taskData = new TaskShowData(lstFolders);
 									taskData.execute("cd "
 											+ shellQuote(d.getPwd()
 													+ "/"
 													+ d.getName())
-											+ " && echo \"PWD;\"`pwd` && ls -la | grep \"^d\" | awk '{print $1\";\"$2\";\"$3\";\"$4\";\"$5\";\"$6\";\"$7\";\"$8\";\"$9}'");
-									// Only descending into a folder updates pwd, which becomes the
-									// restore target.
+											+ " && echo \"PWD;\"`pwd` && ls -la | grep \"^d\" | awk 'NF>8{n=$0; for(i=0;i<8;i++) sub(/^[^ ]+ +/,\"\",n); if($1~/^l/) sub(/ -> .*/,\"\",n); print $1\";\"$2\";\"$3\";\"$4\";\"$5\";\"$6\";\"$7\";\"$8\";\"n}'");
+									// Only descending into a folder updates pwd; the positive
+									// button takes the listed folder as the restore target.
 									pwd = d.getPwd() + "/" + d.getName();
 
 								}

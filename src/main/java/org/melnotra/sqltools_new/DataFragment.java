@@ -48,6 +48,8 @@ public class DataFragment extends Fragment {
 	public static final String ARG_SSHPORT = "SSHPORT";
 	public static final String ARG_SEED = "SEED";
 	ListView listView;
+	// The backups are stored and notified with it, also after the page has gone.
+	Context context;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -66,6 +68,7 @@ public class DataFragment extends Fragment {
         seed = getArguments().getString(ARG_SEED);
 		
 		listView = (ListView) rootView.findViewById(R.id.lstData);
+		context = getActivity().getApplicationContext();
 		setHasOptionsMenu(true);
 		
 		return rootView;
@@ -85,7 +88,7 @@ public class DataFragment extends Fragment {
 			task = new TaskShowData();
 			// This prints a "PWD;<dir>" line, then one line per ls -la entry with its first nine
 			// whitespace-separated fields joined by semicolons.
-			task.execute("echo \"PWD;\"`pwd` && ls -la | awk '{print $1\";\"$2\";\"$3\";\"$4\";\"$5\";\"$6\";\"$7\";\"$8\";\"$9}'");
+			task.execute("echo \"PWD;\"`pwd` && ls -la | awk 'NF>8{n=$0; for(i=0;i<8;i++) sub(/^[^ ]+ +/,\"\",n); if($1~/^l/) sub(/ -> .*/,\"\",n); print $1\";\"$2\";\"$3\";\"$4\";\"$5\";\"$6\";\"$7\";\"$8\";\"n}'");
 			t = true;
 			break;
 		default:
@@ -101,7 +104,7 @@ public class DataFragment extends Fragment {
 		// of fetched again.
 		if (adapter==null) {
 			task = new TaskShowData();
-			task.execute("echo \"PWD;\"`pwd` && ls -la | awk '{print $1\";\"$2\";\"$3\";\"$4\";\"$5\";\"$6\";\"$7\";\"$8\";\"$9}'");
+			task.execute("echo \"PWD;\"`pwd` && ls -la | awk 'NF>8{n=$0; for(i=0;i<8;i++) sub(/^[^ ]+ +/,\"\",n); if($1~/^l/) sub(/ -> .*/,\"\",n); print $1\";\"$2\";\"$3\";\"$4\";\"$5\";\"$6\";\"$7\";\"$8\";\"n}'");
 		} else {
 			attachAdapter();
 		}
@@ -122,10 +125,10 @@ public class DataFragment extends Fragment {
 				// one shell word.
 				if (data.getName().equalsIgnoreCase("..") && data.getType().equalsIgnoreCase("folder")) {
 					task = new TaskShowData();
-					task.execute("cd "+ shellQuote(data.getPwd()) +"/../ && echo \"PWD;\"`pwd` && ls -la | awk '{print $1\";\"$2\";\"$3\";\"$4\";\"$5\";\"$6\";\"$7\";\"$8\";\"$9}'");
+					task.execute("cd "+ shellQuote(data.getPwd()) +"/../ && echo \"PWD;\"`pwd` && ls -la | awk 'NF>8{n=$0; for(i=0;i<8;i++) sub(/^[^ ]+ +/,\"\",n); if($1~/^l/) sub(/ -> .*/,\"\",n); print $1\";\"$2\";\"$3\";\"$4\";\"$5\";\"$6\";\"$7\";\"$8\";\"n}'");
 				} else if (!data.getName().equalsIgnoreCase("..") && data.getType().equalsIgnoreCase("folder")) {
 					task = new TaskShowData();
-					task.execute("cd "+ shellQuote(data.getPwd() + "/" + data.getName()) + " && echo \"PWD;\"`pwd` && ls -la | awk '{print $1\";\"$2\";\"$3\";\"$4\";\"$5\";\"$6\";\"$7\";\"$8\";\"$9}'");
+					task.execute("cd "+ shellQuote(data.getPwd() + "/" + data.getName()) + " && echo \"PWD;\"`pwd` && ls -la | awk 'NF>8{n=$0; for(i=0;i<8;i++) sub(/^[^ ]+ +/,\"\",n); if($1~/^l/) sub(/ -> .*/,\"\",n); print $1\";\"$2\";\"$3\";\"$4\";\"$5\";\"$6\";\"$7\";\"$8\";\"n}'");
 				}
 			}
 		});
@@ -154,8 +157,9 @@ public class DataFragment extends Fragment {
 		@Override
 		protected void onPostExecute(List<Data> result) {
 			super.onPostExecute(result);
-			// A null or empty result leaves the current list and listeners unchanged.
-			if ((result!=null) && (result.size()>0)) {
+			// A null or empty result, or a page that has gone, leaves the current list and
+			// listeners unchanged.
+			if ((result!=null) && (result.size()>0) && (getActivity()!=null)) {
 				adapter = new DataCustomAdapter(DataFragment.this.getActivity(),
 						R.layout.itemdata, result);
 				
@@ -267,7 +271,7 @@ public class DataFragment extends Fragment {
 			// For example, a folder named www becomes www_ followed by the 12-digit timestamp and
 			// .tar.gz.
 			String backupfilename = name + "_" + datetime + ".tar.gz";
-			path = getActivity().getFilesDir().toString() + "/" + backupfilename;
+			path = context.getFilesDir().toString() + "/" + backupfilename;
 			
 			SSH ssh = null;
 			try {
@@ -292,23 +296,30 @@ public class DataFragment extends Fragment {
 			if (resultfile.length()>0) {
 				String formattedDate = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date()).toString();
 		
-				ViewPager vp = (ViewPager) getActivity().findViewById(R.id.pager);
-				vp.setCurrentItem(3, true);
-				SQLDataSource datasource = new SQLDataSource(getActivity());
+				// The Backups page is shown first, so a page made by this switch lists the backup
+				// only once, from doWhatever.
+				if (getActivity() != null) {
+					ViewPager vp = (ViewPager) getActivity().findViewById(R.id.pager);
+					vp.setCurrentItem(3, true);
+				}
+				SQLDataSource datasource = new SQLDataSource(context);
 				datasource.open();
 				// The record keeps the server id, file name, local path and byte size.
 				Backup tmpBackup = datasource.createBackup(serverid, name, resultfile.getName() , formattedDate, result, resultfile.length());
-				BackupsFragment backupsFragment = ((BackupsFragment) getActivity().getSupportFragmentManager().findFragmentByTag(((ServerActivity)getActivity()).getBackupTag()));
-				backupsFragment.doWhatever(tmpBackup);
+				datasource.close();
+				if (getActivity() != null) {
+					BackupsFragment backupsFragment = ((BackupsFragment) getActivity().getSupportFragmentManager().findFragmentByTag(((ServerActivity)getActivity()).getBackupTag()));
+					backupsFragment.doWhatever(tmpBackup);
+				}
 		
 		      	NotificationCompat.Builder mBuilder =
-					new NotificationCompat.Builder(getActivity())
+					new NotificationCompat.Builder(context)
 					.setSmallIcon(R.drawable.notify_icon2)
-					.setContentTitle(getResources().getString(R.string.app_name))
-					.setContentText(getResources().getString(R.string.data_backup) + " " + name + " " + getResources().getString(R.string.created));
+					.setContentTitle(context.getResources().getString(R.string.app_name))
+					.setContentText(context.getResources().getString(R.string.data_backup) + " " + name + " " + context.getResources().getString(R.string.created));
 		      	
-		      	Intent resultIntent = new Intent(getActivity(), MainActivity.class);
-		      	TaskStackBuilder stackBuilder = TaskStackBuilder.create(getActivity());
+		      	Intent resultIntent = new Intent(context, MainActivity.class);
+		      	TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 		      	// The parent stack makes Back from MainActivity follow its declared parents.
 		      	stackBuilder.addParentStack(MainActivity.class);
 		      	stackBuilder.addNextIntent(resultIntent);
@@ -318,7 +329,7 @@ public class DataFragment extends Fragment {
 		      	mBuilder.setAutoCancel(true);
 		      	mBuilder.setContentIntent(resultPendingIntent);
 		      	NotificationManager mNotificationManager =
-		      			(NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+		      			(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		      	mNotificationManager.notify(notificationID, mBuilder.build());
 			}
 		}

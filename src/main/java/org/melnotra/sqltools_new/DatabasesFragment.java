@@ -73,6 +73,9 @@ public class DatabasesFragment extends Fragment {
 	
 	Toast toast = null;
 	
+	// The backups are stored and notified with it, also after the page has gone.
+	Context context;
+	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
@@ -95,6 +98,7 @@ public class DatabasesFragment extends Fragment {
 		setHasOptionsMenu(true);
 		
 		listView = (ListView) rootView.findViewById(R.id.lstDatabases);
+		context = getActivity().getApplicationContext();
 		
 		return rootView;
 	
@@ -254,6 +258,10 @@ public class DatabasesFragment extends Fragment {
 			super.onPostExecute(result);
 			
 			dialog.dismiss();
+			// A page that has gone shows nothing.
+			if (getActivity() == null) {
+				return;
+			}
 			
 			// A null result means the connection failed and shows cause. An empty list shows the
 			// generic connection error instead.
@@ -323,7 +331,7 @@ public class DatabasesFragment extends Fragment {
 			
 			// The target goes in the app's private files directory. The path doDirectBackup
 			// returns replaces this one.
-			path = getActivity().getFilesDir().toString() + "/" + filename; 
+			path = context.getFilesDir().toString() + "/" + filename; 
 			
 			SSH ssh = null;
 			
@@ -359,28 +367,35 @@ public class DatabasesFragment extends Fragment {
             	// from the minute in the file name.
             	String datetime = DateFormat.format("yyyy-MM-dd HH:mm:ss", new java.util.Date()).toString();
             	
-            	ViewPager pager = (ViewPager) getActivity().findViewById(R.id.pager);
-	    		pager.setCurrentItem(3, true);
+            	// The Backups page is shown first, so a page made by this switch lists the backup
+            	// only once, from doWhatever.
+            	if (getActivity() != null) {
+            		ViewPager pager = (ViewPager) getActivity().findViewById(R.id.pager);
+            		pager.setCurrentItem(3, true);
+            	}
             	
-            	SQLDataSource datasource = new SQLDataSource(getActivity());
+            	SQLDataSource datasource = new SQLDataSource(context);
                 datasource.open();
                 
                 Backup tmpBackup = datasource.createBackup(serverid,dbname,file.getName(),datetime,path,file.length());
+                datasource.close();
             	
             	// This needs the host activity to be a ServerActivity and the backups fragment to
-            	// be registered under its tag.
-            	BackupsFragment f = (BackupsFragment) getActivity().getSupportFragmentManager()
+            	// be registered under its tag. A page that has gone only stores the backup.
+            	if (getActivity() != null) {
+            		BackupsFragment f = (BackupsFragment) getActivity().getSupportFragmentManager()
                         .findFragmentByTag(((ServerActivity)getActivity()).getBackupTag());
-            	f.doWhatever(tmpBackup);
+            		f.doWhatever(tmpBackup);
+            	}
             	
-            	NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getActivity())
+            	NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.notify_icon2)
-                .setContentTitle( getResources().getString(R.string.app_name) )
-                .setContentText( getResources().getString(R.string.database_backup) + " " + dbname + " " + getResources().getString(R.string.created));
+                .setContentTitle( context.getResources().getString(R.string.app_name) )
+                .setContentText( context.getResources().getString(R.string.database_backup) + " " + dbname + " " + context.getResources().getString(R.string.created));
                 
-                Intent resultIntent = new Intent(getActivity(), MainActivity.class);
+                Intent resultIntent = new Intent(context, MainActivity.class);
                 
-                TaskStackBuilder stackBuilder = TaskStackBuilder.create(getActivity());
+                TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
                 
                 // The parent stack goes in before the intent, so pressing back from the opened
                 // screen follows MainActivity's declared parents.
@@ -395,7 +410,7 @@ public class DatabasesFragment extends Fragment {
                 mBuilder.setAutoCancel(true);
                 mBuilder.setContentIntent(resultPendingIntent);
                 NotificationManager mNotificationManager =
-                    (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+                    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 
                 mNotificationManager.notify(notificationID, mBuilder.build());
                 

@@ -180,6 +180,12 @@ public class ServersFragment extends Fragment {
 		datasource.open();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		datasource.close();
+	}
+
 	public void openCheckKeyDialog() {
 
 		LayoutInflater inflaterKey = getActivity().getLayoutInflater();

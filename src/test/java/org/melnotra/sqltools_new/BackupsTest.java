@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -77,6 +81,24 @@ public class BackupsTest {
 		SQLDataSource datasource = new SQLDataSource(activity);
 		datasource.open();
 		assertEquals(newer.getPath(), datasource.getAllBackups(1L).get(0).getPath());
+	}
+
+	@Test
+	public void restoresWithoutAServerOrALoginEndQuietly() throws Exception {
+		ServersTest.runTasksInline();
+		clickAction(list, 0, R.id.menu_restore);
+		ServersTest.clickOk((AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+		for (int position = 0; position < 2; position++) {
+			clickAction(list, position, R.id.menu_restore);
+			AlertDialog servers = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			shadowOf(servers.getListView()).performItemClick(0);
+			ServersTest.clickOk(servers);
+			if (position == 1) {
+				ServersTest.clickOk((AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+			}
+		}
+		assertTrue(shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications().isEmpty());
 	}
 
 	@Test

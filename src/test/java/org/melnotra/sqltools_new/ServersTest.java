@@ -31,9 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServersTest {
@@ -75,10 +77,26 @@ public class ServersTest {
 
 	/** Taps the list's newest server and opens the page it asks for. */
 	static ServerActivity openNewestServer(MainActivity main) {
+		return serverController(main).get();
+	}
+
+	static ActivityController<ServerActivity> serverController(MainActivity main) {
 		ListView list = (ListView) main.findViewById(R.id.lstServers);
 		shadowOf(list).performItemClick(list.getAdapter().getCount() - 1);
 		Intent intent = shadowOf(main).getNextStartedActivity();
-		return Robolectric.buildActivity(ServerActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(ServerActivity.class, intent).setup();
+	}
+
+	/**
+	 * Runs each task at once on the thread that starts it, so that a crash in a task, which ends
+	 * the app on a device, fails the test.
+	 */
+	static void runTasksInline() {
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(Runnable task) {
+				task.run();
+			}
+		});
 	}
 
 	static File backupFile(Context context, String name, int size) throws Exception {

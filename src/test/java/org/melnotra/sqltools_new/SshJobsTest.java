@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,7 +18,10 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -53,8 +57,9 @@ public class SshJobsTest {
 		return activity;
 	}
 
+	/** Waits as long as the app gives the benchmark, the slowest job. */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
+		long end = System.currentTimeMillis() + 300000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(50);
@@ -83,11 +88,12 @@ public class SshJobsTest {
 		return -1;
 	}
 
-	/** Waits for the list to show a row with this name. */
-	static void waitForRow(final ListView list, final String name) throws Exception {
+	/** Taps the row with this name and waits for the list of the folder pwd. */
+	static void openFolder(final ListView list, String name, final String pwd) throws Exception {
+		shadowOf(list).performItemClick(position(filled(list), name));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return position(list.getAdapter(), name) >= 0;
+				return ((Data) list.getAdapter().getItem(0)).getPwd().equals(pwd);
 			}
 		});
 	}
@@ -193,37 +199,50 @@ public class SshJobsTest {
 	@Test
 	public void browsesBacksUpAndRestoresRemoteFolders() throws Exception {
 		open("MySQL", PASSWORD);
-		ssh("rm -rf restore/www");
+		ssh("rm -rf restore/* && mkdir -p restore/sub 'www/old notes' && touch 'www/old notes/draft.txt'");
 		ListView list = (ListView) activity.findViewById(R.id.lstData);
 		ListAdapter home = filled(list);
+		String homePwd = ((Data) home.getItem(0)).getPwd();
 		assertEquals(-1, position(home, "."));
 		assertEquals("folder", ((Data) home.getItem(position(home, "www"))).getType());
-		shadowOf(list).performItemClick(position(home, "www"));
-		waitForRow(list, "index.html");
+		openFolder(list, "www", homePwd + "/www");
 		assertEquals("file", ((Data) list.getAdapter().getItem(position(list.getAdapter(), "notes.txt"))).getType());
-		shadowOf(list).performItemClick(position(list.getAdapter(), ".."));
-		waitForRow(list, "www");
+		BackupsTest.clickAction(list, position(list.getAdapter(), "old notes"), R.id.menu_backupnow);
+		assertTrue(backedUp(1).getBackupname().matches("old notes_\\d{12}\\.tar\\.gz"));
+		openFolder(list, "..", homePwd);
 
 		BackupsTest.clickAction(list, position(list.getAdapter(), "www"), R.id.menu_backupnow);
-		Backup backup = backedUp(1);
+		Backup backup = backedUp(2);
 		assertTrue(backup.getBackupname().matches("www_\\d{12}\\.tar\\.gz"));
 		assertTrue(gunzip(backup.getPath()).contains("www/index.html"));
 		assertEquals(1, notifications().size());
 
-		BackupsTest.clickAction((ListView) activity.findViewById(R.id.lstBackups), 0, R.id.menu_restore);
+		// Both backups restored together: each folder dialog restores its own backup into the
+		// folder it lists, also after a step back up.
+		ListView backups = (ListView) activity.findViewById(R.id.lstBackups);
+		backups.setItemChecked(1, true);
+		BackupsTest.clickAction(backups, 0, R.id.menu_restore);
 		AlertDialog servers = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(servers.getListView()).performItemClick(0);
 		ServersTest.clickOk(servers);
-		AlertDialog folders = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		ListView folderList = (ListView) folders.findViewById(R.id.lstData);
-		shadowOf(folderList).performItemClick(position(filled(folderList), "restore"));
-		ServersTest.clickOk(folders);
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		AlertDialog forWww = (AlertDialog) shown.get(shown.size() - 2);
+		AlertDialog forNotes = (AlertDialog) shown.get(shown.size() - 1);
+		ListView wwwFolders = (ListView) forWww.findViewById(R.id.lstData);
+		ListView notesFolders = (ListView) forNotes.findViewById(R.id.lstData);
+		openFolder(notesFolders, "restore", homePwd + "/restore");
+		ServersTest.clickOk(forNotes);
+		openFolder(wwwFolders, "restore", homePwd + "/restore");
+		openFolder(wwwFolders, "sub", homePwd + "/restore/sub");
+		openFolder(wwwFolders, "..", homePwd + "/restore");
+		ServersTest.clickOk(forWww);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return notifications().size() == 2;
+				return notifications().size() == 3;
 			}
 		});
 		assertEquals("<h1>shop</h1>", ssh("cat restore/www/index.html"));
+		assertEquals("draft.txt", ssh("ls 'restore/old notes'"));
 
 		// Robolectric draws no frames, so the smooth scroll to Backups never ends. Going there
 		// page by page detaches the Data page as a finished swipe does, then it is built again.
@@ -233,7 +252,26 @@ public class SshJobsTest {
 		pager.setCurrentItem(1, false);
 		ListView rebuilt = (ListView) activity.findViewById(R.id.lstData);
 		assertNotSame(list, rebuilt);
-		shadowOf(rebuilt).performItemClick(position(rebuilt.getAdapter(), "www"));
-		waitForRow(rebuilt, "index.html");
+		openFolder(rebuilt, "www", homePwd + "/www");
+	}
+
+	@Test
+	public void backupsThatEndAfterTheServerIsClosedAreKept() throws Exception {
+		final Server server = ServersTest.saveServer("MySQL", HOST, USER, PASSWORD, USER, PASSWORD, SSH_PORT);
+		ActivityController<ServerActivity> controller = ServersTest.serverController(ServersTest.startWithKey());
+		activity = controller.get();
+		ListView databases = (ListView) activity.findViewById(R.id.lstDatabases);
+		shadowOf(databases).performItemClick(position(filled(databases), "shop"));
+		ServersTest.clickOk((AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+		ListView data = (ListView) activity.findViewById(R.id.lstData);
+		BackupsTest.clickAction(data, position(filled(data), "www"), R.id.menu_backupnow);
+		controller.pause().stop().destroy();
+		final SQLDataSource datasource = new SQLDataSource(RuntimeEnvironment.getApplication());
+		datasource.open();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return datasource.getAllBackups(server.getId()).size() == 2;
+			}
+		});
 	}
 }
