@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -102,7 +103,7 @@ public class FineTuneFragment extends Fragment {
 			          taskTest.execute(new Void[0]);
 			          // The benchmark gets 300000 ms (5 minutes) instead of the 10 s used for info
 			          // fetches, since mysqlslap runs 500 iterations with 20 clients.
-			          runTimer(300000L);
+			          runTimer(300000L, taskTest);
 				} else if (type.equalsIgnoreCase("postgresql")) {
 					
 				}
@@ -117,10 +118,15 @@ public class FineTuneFragment extends Fragment {
 			    {
 			        toast.cancel();
 			    }
-				mysql_task = new TaskShowInfoMySQL();
-		        mysql_task.execute(new Void[0]);
+				if (type.equalsIgnoreCase("mysql")) {
+					mysql_task = new TaskShowInfoMySQL();
+			        mysql_task.execute(new Void[0]);
+				} else if (type.equalsIgnoreCase("postgresql")) {
+					pgsql_task = new TaskShowInfoPostgreSQL();
+			        pgsql_task.execute(new Void[0]);
+				}
 		        
-				runTimer(10000L);
+				runTimer(10000L, type.equalsIgnoreCase("mysql") ? mysql_task : pgsql_task);
 			}
 		});
 
@@ -129,6 +135,7 @@ public class FineTuneFragment extends Fragment {
         if (savedInstanceState != null) {
         	if (savedInstanceState.getString("TXTINFO") != null) {
     			text = savedInstanceState.getString("TXTINFO");
+    			recommendations = savedInstanceState.getString("RECOMMENDATIONS");
     			txtInfo.setText(Html.fromHtml(text));
     		}
         }
@@ -147,7 +154,7 @@ public class FineTuneFragment extends Fragment {
 				mysql_task = new TaskShowInfoMySQL();
 		        mysql_task.execute(new Void[0]);
 		        
-				runTimer(10000L);
+				runTimer(10000L, mysql_task);
 			}
 			else {
 				txtInfo.setText(Html.fromHtml(text + recommendations));
@@ -157,7 +164,7 @@ public class FineTuneFragment extends Fragment {
 				pgsql_task = new TaskShowInfoPostgreSQL();
 		        pgsql_task.execute(new Void[0]);
 		        
-				runTimer(10000L);
+				runTimer(10000L, pgsql_task);
 			}
 			else {
 				txtInfo.setText(Html.fromHtml(text));
@@ -185,7 +192,7 @@ public class FineTuneFragment extends Fragment {
                     pgsql_task.execute(new Void[0]);
             	}
                 
-			    runTimer(10000L);
+			    runTimer(10000L, type.equalsIgnoreCase("mysql") ? mysql_task : pgsql_task);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -193,11 +200,11 @@ public class FineTuneFragment extends Fragment {
     }
 	
 	/**
-	 * Starts a one-shot timeout that cancels the running info task after delay milliseconds. Each
-	 * call makes a new Timer, and the field keeps only the latest one for onPause and
-	 * onPostExecute to cancel.
+	 * Starts a one-shot timeout that cancels task after delay milliseconds. Each call cancels the
+	 * previous timeout and makes a new Timer, the one that onPause and onPostExecute cancel.
 	 */
-	public void runTimer(Long delay) {
+	public void runTimer(Long delay, final AsyncTask<?, ?, ?> task) {
+		if (timer != null) timer.cancel();
 		timer = new Timer();
 		TimerTask timerTask = new TimerTask() {
 		    @Override
@@ -208,13 +215,7 @@ public class FineTuneFragment extends Fragment {
 		              }
 		        });
 		         
-		         // The MySQL task is checked first, so once it is set, the PostgreSQL task is
-		         // never cancelled here.
-		         if (mysql_task != null) {
-		        	 mysql_task.cancel(true);
-		         } else if (pgsql_task != null) {
-		        	 pgsql_task.cancel(true);
-		         }
+		         task.cancel(true);
 		    }
 		};
 		timer.schedule(timerTask, delay);
@@ -237,8 +238,10 @@ public class FineTuneFragment extends Fragment {
 	
 	@Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        // Stores the rendered HTML under TXTINFO, the key onCreateView reads back.
-        savedInstanceState.putString("TXTINFO", text+recommendations);
+        // Stores the report under TXTINFO and its recommendations apart, the keys onCreateView
+        // reads back.
+        savedInstanceState.putString("TXTINFO", text);
+        savedInstanceState.putString("RECOMMENDATIONS", recommendations);
         super.onSaveInstanceState(savedInstanceState);
     }
 	
@@ -248,15 +251,16 @@ public class FineTuneFragment extends Fragment {
 	 */
 	private class TaskShowInfoMySQL extends AsyncTask<Void, Void, Map<String, String>> {
 		
-		Map<String, String> data;
-		int uptime_seconds, total_reads, total_writes, pct_files_open, pct_reads, pct_writes;
-		int pct_slow_queries, pct_connections_used, pct_keys_from_mem, query_cache_efficiency;
+		Map<String, String> data = new HashMap<String, String>();
+		int uptime_seconds;
+		long total_reads, total_writes, pct_files_open, pct_reads, pct_writes;
+		long pct_slow_queries, pct_connections_used, pct_keys_from_mem, query_cache_efficiency;
 		SSH ssh = null;
 		
 		@Override
 		protected Map<String, String> doInBackground(Void... args) {
-			// Each remote step catches its own exception, so a failed step leaves its result null
-			// and the report skips that section.
+			// Each remote step catches its own exception, so a failed step leaves its result as it
+			// was: the lists null, and the report skips their sections, or data empty.
 			try {
 				ssh = new SSH(hostname, mysqluser, mysqlpass, mysqlport, sshuser, sshpass, sshport, "", "", "");
 			} catch (Exception e) {
@@ -294,7 +298,8 @@ public class FineTuneFragment extends Fragment {
 			
 			// The result has arrived, so the pending timeout must not fire.
 			if (timer != null) timer.cancel();
-			// A null map shows nothing; an empty map shows the connection error toast.
+			// A null map shows nothing; an empty map, also from a failed connection, shows the
+			// connection error toast, while the page is there.
 			if (data != null) {
 				if (data.size() > 0) {
 					text = "----------General Information----------<br>";
@@ -336,8 +341,8 @@ public class FineTuneFragment extends Fragment {
 					text += "<br>----------Performance metrics----------<br>";
 					if (data.get("Com_select") != null && data.get("Com_delete") != null &&
 							data.get("Com_insert") != null && data.get("Com_update") != null && data.get("Com_replace") != null) {
-						total_reads = Integer.parseInt(data.get("Com_select"));
-						total_writes = Integer.parseInt(data.get("Com_delete")) + Integer.parseInt(data.get("Com_insert")) + Integer.parseInt(data.get("Com_update")) + Integer.parseInt(data.get("Com_replace"));
+						total_reads = Long.parseLong(data.get("Com_select"));
+						total_writes = Long.parseLong(data.get("Com_delete")) + Long.parseLong(data.get("Com_insert")) + Long.parseLong(data.get("Com_update")) + Long.parseLong(data.get("Com_replace"));
 						// Guards the division below. For example, 300 selects and 100 writes give
 						// 75%/25%, with integer division truncating.
 						if (total_reads == 0) {
@@ -358,8 +363,8 @@ public class FineTuneFragment extends Fragment {
 							if (data.get("Slow_queries") != null && data.get("Questions") != null) {
 								// Truncated integer percentage; 7 slow of 1000 questions prints
 								// 0%.
-								pct_slow_queries = Integer.parseInt(data.get("Slow_queries")) * 100 / Integer.parseInt(data.get("Questions"));
-								text += "Slow queries: " + pct_slow_queries + "% (" + data.get("Slow_queries") + "/" + hr_num(Integer.parseInt(data.get("Questions"))) + ")<br>";
+								pct_slow_queries = Long.parseLong(data.get("Slow_queries")) * 100 / Long.parseLong(data.get("Questions"));
+								text += "Slow queries: " + pct_slow_queries + "% (" + data.get("Slow_queries") + "/" + hr_num(Long.parseLong(data.get("Questions"))) + ")<br>";
 							}
 						}
 					}
@@ -367,56 +372,56 @@ public class FineTuneFragment extends Fragment {
 					if (data.get("Max_used_connections") != null && data.get("max_connections") != null) {
 						// Above 90% a larger max_connections is recommended; 95 used of 100 gives
 						// 95%.
-						pct_connections_used = Integer.parseInt(data.get("Max_used_connections")) * 100 / Integer.parseInt(data.get("max_connections"));
+						pct_connections_used = Long.parseLong(data.get("Max_used_connections")) * 100 / Long.parseLong(data.get("max_connections"));
 						if (pct_connections_used > 90) {
 							text += badprint("Max concurrent connections: " + pct_connections_used + "% (" + data.get("Max_used_connections") + "/" + data.get("max_connections") + ")<br>");
-							recommendations += goodprint(">Increase variable max_connections in the config: max_connections>"+Integer.parseInt(data.get("Max_used_connections"))+"<br>");
+							recommendations += goodprint(">Increase variable max_connections in the config: max_connections>"+Long.parseLong(data.get("Max_used_connections"))+"<br>");
 						} else {
 							text += "Max concurrent connections: " + pct_connections_used + "% (" + data.get("Max_used_connections") + "/" + data.get("max_connections") + ")<br>";
 						}
 					}
 					
 					if (data.get("Open_files") != null && data.get("open_files_limit") != null) {
-						pct_files_open = Integer.parseInt(data.get("Open_files")) * 100 / Integer.parseInt(data.get("open_files_limit"));
+						pct_files_open = Long.parseLong(data.get("Open_files")) * 100 / Long.parseLong(data.get("open_files_limit"));
 						if (pct_files_open > 85) {
-							text += badprint("Usage open file limit: " + pct_files_open + "% (" + hr_num(Integer.parseInt(data.get("Open_files"))) + "/" + hr_num(Integer.parseInt(data.get("open_files_limit")))) + ")<br>";
-							recommendations += goodprint(">Increase variable open_files_limit in the config: open_files_limit>"+Integer.parseInt(data.get("Open_files"))+"<br>");
+							text += badprint("Usage open file limit: " + pct_files_open + "% (" + hr_num(Long.parseLong(data.get("Open_files"))) + "/" + hr_num(Long.parseLong(data.get("open_files_limit")))) + ")<br>";
+							recommendations += goodprint(">Increase variable open_files_limit in the config: open_files_limit>"+Long.parseLong(data.get("Open_files"))+"<br>");
 						} else {
-							text += "Usage open file limit: " + pct_files_open + "% (" + hr_num(Integer.parseInt(data.get("Open_files"))) + "/" + hr_num(Integer.parseInt(data.get("open_files_limit"))) + ")<br>";
+							text += "Usage open file limit: " + pct_files_open + "% (" + hr_num(Long.parseLong(data.get("Open_files"))) + "/" + hr_num(Long.parseLong(data.get("open_files_limit"))) + ")<br>";
 						}
 					}
 					
 					if (data.get("Key_read_requests") != null && data.get("Key_reads") != null) {
 						// Skips the hit rate when there were no key read requests, which would
 						// otherwise divide by zero.
-						if (Integer.parseInt(data.get("Key_read_requests")) > 0) {
+						if (Long.parseLong(data.get("Key_read_requests")) > 0) {
 							// 600 disk reads out of 10000 requests give 100 - 6 = 94%, below the
 							// 95% threshold.
-							pct_keys_from_mem = 100-Integer.parseInt(data.get("Key_reads")) * 100 / Integer.parseInt(data.get("Key_read_requests"));
+							pct_keys_from_mem = 100-Long.parseLong(data.get("Key_reads")) * 100 / Long.parseLong(data.get("Key_read_requests"));
 							if (pct_keys_from_mem < 95) {
-								text += badprint("Key buffer hit rate: " + pct_keys_from_mem + "% (" + hr_num(Integer.parseInt(data.get("Key_read_requests"))) + " cached / " + hr_num(Integer.parseInt(data.get("Key_reads")))  + " reads)")+"<br>";
+								text += badprint("Key buffer hit rate: " + pct_keys_from_mem + "% (" + hr_num(Long.parseLong(data.get("Key_read_requests"))) + " cached / " + hr_num(Long.parseLong(data.get("Key_reads")))  + " reads)")+"<br>";
 							} else {
-								text += "Key buffer hit rate: " + pct_keys_from_mem + "% (" + hr_num(Integer.parseInt(data.get("Key_read_requests"))) + " cached/" + hr_num(Integer.parseInt(data.get("Key_reads")))  + " reads)"+"<br>";
+								text += "Key buffer hit rate: " + pct_keys_from_mem + "% (" + hr_num(Long.parseLong(data.get("Key_read_requests"))) + " cached/" + hr_num(Long.parseLong(data.get("Key_reads")))  + " reads)"+"<br>";
 							}
 						}
 					}
 					
 					if (data.get("key_buffer_size") != null && data.get("MYISAM_INDEX_LENGTH") != null) {
-						if (Integer.parseInt(data.get("key_buffer_size")) < Integer.parseInt(data.get("MYISAM_INDEX_LENGTH"))) {
-							text += badprint("Key buffer size / total MyISAM indexes: "+hr_num(Integer.parseInt(data.get("key_buffer_size"))) + "/" + hr_num(Integer.parseInt(data.get("MYISAM_INDEX_LENGTH"))) + "<br>");
-							recommendations += goodprint(">Increase variable key_buffer_size in the config: key_buffer_size>"+hr_bytes(Integer.parseInt(data.get("MYISAM_INDEX_LENGTH")))+"<br>");
+						if (Long.parseLong(data.get("key_buffer_size")) < Long.parseLong(data.get("MYISAM_INDEX_LENGTH"))) {
+							text += badprint("Key buffer size / total MyISAM indexes: "+hr_num(Long.parseLong(data.get("key_buffer_size"))) + "/" + hr_num(Long.parseLong(data.get("MYISAM_INDEX_LENGTH"))) + "<br>");
+							recommendations += goodprint(">Increase variable key_buffer_size in the config: key_buffer_size>"+hr_bytes(Long.parseLong(data.get("MYISAM_INDEX_LENGTH")))+"<br>");
 						} else {
-							text += "Key buffer size / total MyISAM indexes: "+hr_num(Integer.parseInt(data.get("key_buffer_size"))) + "/" + hr_num(Integer.parseInt(data.get("MYISAM_INDEX_LENGTH"))) + "<br>";
+							text += "Key buffer size / total MyISAM indexes: "+hr_num(Long.parseLong(data.get("key_buffer_size"))) + "/" + hr_num(Long.parseLong(data.get("MYISAM_INDEX_LENGTH"))) + "<br>";
 						}
 					}
 					
 					if (data.get("Qcache_hits") != null && data.get("Com_select") != null) {
 						// Hits as a share of hits plus selects; 100 hits and 900 selects give 10%,
 						// which is flagged below 20%.
-						query_cache_efficiency = Integer.parseInt(data.get("Qcache_hits")) * 100 / (Integer.parseInt(data.get("Com_select")) + Integer.parseInt(data.get("Qcache_hits")));
+						query_cache_efficiency = Long.parseLong(data.get("Qcache_hits")) * 100 / (Long.parseLong(data.get("Com_select")) + Long.parseLong(data.get("Qcache_hits")));
 						if (query_cache_efficiency < 20) {
 							text += badprint("Query cache efficiency: " + hr_num(query_cache_efficiency) + "%<br>");
-							recommendations += goodprint(">Increase variable query_cache_limit in the config: query_cache_limit>"+hr_bytes(Integer.parseInt(data.get("Qcache_hits"))+Integer.parseInt(data.get("Com_select")))+"<br>");
+							recommendations += goodprint(">Increase variable query_cache_limit in the config: query_cache_limit>"+hr_bytes(Long.parseLong(data.get("Qcache_hits"))+Long.parseLong(data.get("Com_select")))+"<br>");
 						} else {
 							text += "Query cache efficiency: " + hr_num(query_cache_efficiency) + "%<br>";
 						}
@@ -424,18 +429,18 @@ public class FineTuneFragment extends Fragment {
 					
 					if (data.get("have_innodb") != null && data.get("have_innodb").equalsIgnoreCase("YES")) {
 						if (data.get("innodb_buffer_pool_size") != null && data.get("InnoDB") != null) {
-							if (Integer.parseInt(data.get("innodb_buffer_pool_size")) < Integer.parseInt(data.get("InnoDB"))) {
-								text += badprint("InnoDB data size / buffer pool: "+hr_bytes(Integer.parseInt(data.get("InnoDB"))) + "/" + hr_bytes(Integer.parseInt(data.get("innodb_buffer_pool_size"))) + "<br>");
-								recommendations += goodprint(">Increase variable innodb_buffer_pool_size in the config: innodb_buffer_pool_size>"+hr_bytes(Integer.parseInt(data.get("InnoDB")))+"<br>");
+							if (Long.parseLong(data.get("innodb_buffer_pool_size")) < Long.parseLong(data.get("InnoDB"))) {
+								text += badprint("InnoDB data size / buffer pool: "+hr_bytes(Long.parseLong(data.get("InnoDB"))) + "/" + hr_bytes(Long.parseLong(data.get("innodb_buffer_pool_size"))) + "<br>");
+								recommendations += goodprint(">Increase variable innodb_buffer_pool_size in the config: innodb_buffer_pool_size>"+hr_bytes(Long.parseLong(data.get("InnoDB")))+"<br>");
 							} else {
-								text += "InnoDB data size / buffer pool: "+hr_bytes(Integer.parseInt(data.get("InnoDB"))) + "/" + hr_bytes(Integer.parseInt(data.get("innodb_buffer_pool_size"))) + "<br>";
+								text += "InnoDB data size / buffer pool: "+hr_bytes(Long.parseLong(data.get("InnoDB"))) + "/" + hr_bytes(Long.parseLong(data.get("innodb_buffer_pool_size"))) + "<br>";
 							}
 						}
 					}
 					
 					txtInfo.setText(Html.fromHtml(text+recommendations));
 				}
-				else {
+				else if (getActivity() != null) {
 					toast = Toast.makeText(getActivity(), getResources().getString(R.string.connection_error), Toast.LENGTH_LONG);
 					toast.show();
 				}
@@ -475,16 +480,16 @@ public class FineTuneFragment extends Fragment {
 		/**
 		 * Decimal units with truncation, so 1500 gives 1K and 2500000 gives 2M.
 		 */
-		protected String hr_num(Integer number) {
+		protected String hr_num(Long number) {
 			String hr_number;
 			if (number >= 1000000000) {
-				hr_number = Integer.toString(number/1000000000) + "B";
+				hr_number = Long.toString(number/1000000000) + "B";
 			} else if (number >= 1000000) {
-				hr_number = Integer.toString(number/1000000) + "M";
+				hr_number = Long.toString(number/1000000) + "M";
 			} else if (number >= 1000) {
-				hr_number = Integer.toString(number/1000) + "K";
+				hr_number = Long.toString(number/1000) + "K";
 			} else {
-				hr_number = Integer.toString(number);
+				hr_number = Long.toString(number);
 			}
 			return hr_number;
 		}
@@ -544,8 +549,10 @@ public class FineTuneFragment extends Fragment {
 			} catch (Exception e) {
 				cause = e.getMessage();
 			}
-			totalMemory = ssh.getStringResult(args[0]);
-			ssh.finish();
+			if (ssh != null) {
+				totalMemory = ssh.getStringResult(args[0]);
+				ssh.finish();
+			}
 			return totalMemory;
 		}
 		
@@ -618,8 +625,10 @@ public class FineTuneFragment extends Fragment {
 			} catch (Exception e) {
 				cause = e.getMessage();
 			}
-			os = ssh.getStringResult("uname");
-			ssh.finish();
+			if (ssh != null) {
+				os = ssh.getStringResult("uname");
+				ssh.finish();
+			}
 			return os;
 		}
 		
@@ -627,6 +636,10 @@ public class FineTuneFragment extends Fragment {
         protected void onPostExecute(String os) {
 			super.onPostExecute(os);
 			if (timer != null) timer.cancel();
+			// No OS means no connection, and no memory to ask for.
+			if (os == null) {
+				return;
+			}
 			// Only FreeBSD and Linux get a memory command; any other OS leaves it empty.
 			String command = "";
 			if (os.equalsIgnoreCase("FreeBSD")) {
@@ -656,7 +669,8 @@ public class FineTuneFragment extends Fragment {
 
 			dialog.setMessage("Loading...");
 			dialog.setIndeterminate(true);
-			// The dialog cannot be dismissed by the user; only onPostExecute closes it.
+			// The dialog cannot be dismissed by the user; only onPostExecute, or onCancelled after
+			// the timeout, closes it.
 			dialog.setCancelable(false);
 			dialog.show();
 		}
@@ -671,7 +685,10 @@ public class FineTuneFragment extends Fragment {
 			}
 			// --csv makes the output one comma-separated line that onPostExecute splits by
 			// position.
-			result = ssh.getStringResult("mysqlslap -a -i 500 --csv -c 20 -u "+shellQuote(mysqluser)+" -p"+shellQuote(mysqlpass));
+			if (ssh != null) {
+				result = ssh.getStringResult("mysqlslap -a -i 500 --csv -c 20 -u "+shellQuote(mysqluser)+" -p"+shellQuote(mysqlpass));
+				ssh.finish();
+			}
 			return result;
 
 		}
@@ -681,17 +698,22 @@ public class FineTuneFragment extends Fragment {
 			super.onPostExecute(result);
 			dialog.dismiss();
 			if (timer != null) timer.cancel();
-			if (result.length() > 0) {
+			if (result != null && result.length() > 0) {
 				// Fields 2 to 5 are read as average, minimum and maximum time and concurrent
 				// connections, so the output needs at least six fields.
 				String[] linedb = result.split(",");
 				txtInfo.setText("Average time to run all queries: "+linedb[2]+"\nMinimum time to run all queries: "+linedb[3]+
 						"\nMaximum time to run all queries: "+linedb[4]+"\nConcurrent connections: "+linedb[5]);
 			}
-			else {
+			else if (getActivity() != null) {
 				toast = Toast.makeText(getActivity(), getResources().getString(R.string.connection_error), Toast.LENGTH_LONG);
 				toast.show();
 			}
+		}
+
+		@Override
+		protected void onCancelled() {
+			dialog.dismiss();
 		}
 
 	}
