@@ -38,7 +38,7 @@ public class BackupsFragment extends Fragment {
 	public static final String ARG_TYPE = "TYPE";
 	List<Backup> backups;
 	String seed, type, hostname, mysqluser, mysqlpass, mysqlport, sshuser,
-			sshpass, sshport, cause = "", dbname, tmphostname, pwd,
+			sshpass, sshport, cause = "", tmphostname,
 			tmpsshport, tmpsshuser, tmpsshpass, tmpbackuppath;
 	View rootView;
 	BackupCustomAdapter adapter;
@@ -47,7 +47,6 @@ public class BackupsFragment extends Fragment {
 	ListView listView, lstFolders;
 	ActionMode mActionMode;
 	List<Server> servers;
-	DataCustomAdapter dataAdapter;
 	TaskShowData taskData;
 	int notificationID = 101;
 	// The restore notifications are posted with it, also after the page has gone.
@@ -282,8 +281,6 @@ public class BackupsFragment extends Fragment {
 										e.printStackTrace();
 									}
 
-									dbname = b.getDBname();
-
 									String[] params = { tmpServer.getHostname(),
 											tmpServer.getMysqlUsername(),
 											mysqlpass,
@@ -329,7 +326,7 @@ public class BackupsFragment extends Fragment {
 														Data shown = (Data) ((ListView) myview
 																.findViewById(R.id.lstData))
 																.getItemAtPosition(0);
-														pwd = shown == null ? null : shown.getPwd();
+														String pwd = shown == null ? null : shown.getPwd();
 
 														String[] params = {
 																tmpServer
@@ -622,9 +619,6 @@ public class BackupsFragment extends Fragment {
 													+ "/"
 													+ d.getName())
 											+ " && echo \"PWD;\"`pwd` && ls -la | grep \"^d\" | awk 'NF>8{n=$0; for(i=0;i<8;i++) sub(/^[^ ]+ +/,\"\",n); if($1~/^l/) sub(/ -> .*/,\"\",n); print $1\";\"$2\";\"$3\";\"$4\";\"$5\";\"$6\";\"$7\";\"$8\";\"n}'");
-									// Only descending into a folder updates pwd; the positive
-									// button takes the listed folder as the restore target.
-									pwd = d.getPwd() + "/" + d.getName();
 
 								}
 							}
