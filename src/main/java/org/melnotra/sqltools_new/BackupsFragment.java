@@ -90,7 +90,7 @@ public class BackupsFragment extends Fragment {
 		super.onResume();
 	}
 
-	public void doWhatever(Backup b) {
+	public void addBackup(Backup b) {
 		// New backups go to position 0 so the newest is shown first.
 		adapter.insert(b, 0);
 	}

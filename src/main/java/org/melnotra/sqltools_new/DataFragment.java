@@ -297,7 +297,7 @@ public class DataFragment extends Fragment {
 				String formattedDate = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date()).toString();
 		
 				// The Backups page is shown first, so a page made by this switch lists the backup
-				// only once, from doWhatever.
+				// only once, from addBackup.
 				if (getActivity() != null) {
 					ViewPager vp = (ViewPager) getActivity().findViewById(R.id.pager);
 					vp.setCurrentItem(3, true);
@@ -309,7 +309,7 @@ public class DataFragment extends Fragment {
 				datasource.close();
 				if (getActivity() != null) {
 					BackupsFragment backupsFragment = ((BackupsFragment) getActivity().getSupportFragmentManager().findFragmentByTag(((ServerActivity)getActivity()).getBackupTag()));
-					backupsFragment.doWhatever(tmpBackup);
+					backupsFragment.addBackup(tmpBackup);
 				}
 		
 		      	NotificationCompat.Builder mBuilder =

@@ -368,7 +368,7 @@ public class DatabasesFragment extends Fragment {
             	String datetime = DateFormat.format("yyyy-MM-dd HH:mm:ss", new java.util.Date()).toString();
             	
             	// The Backups page is shown first, so a page made by this switch lists the backup
-            	// only once, from doWhatever.
+            	// only once, from addBackup.
             	if (getActivity() != null) {
             		ViewPager pager = (ViewPager) getActivity().findViewById(R.id.pager);
             		pager.setCurrentItem(3, true);
@@ -385,7 +385,7 @@ public class DatabasesFragment extends Fragment {
             	if (getActivity() != null) {
             		BackupsFragment f = (BackupsFragment) getActivity().getSupportFragmentManager()
                         .findFragmentByTag(((ServerActivity)getActivity()).getBackupTag());
-            		f.doWhatever(tmpBackup);
+            		f.addBackup(tmpBackup);
             	}
             	
             	NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
