@@ -153,7 +153,7 @@ public class SQLDataSource {
 		server.setServername(cursor.getString(2));
 		server.setHostname(cursor.getString(3));
 		// Column 4 is the MySQL port.
-		server.setPort(cursor.getString(4));
+		server.setMysqlPort(cursor.getString(4));
 		server.setMysqlUsername(cursor.getString(5));
 		server.setMysqlPassword(cursor.getString(6));
 		server.setSSHPort(cursor.getString(7));

@@ -51,7 +51,7 @@ public class Server {
 		return mysqlPort;
 	}
 
-	public void setPort(String mysqlPort) {
+	public void setMysqlPort(String mysqlPort) {
 		this.mysqlPort = mysqlPort;
 	}
 
