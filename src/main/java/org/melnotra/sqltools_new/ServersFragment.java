@@ -152,7 +152,7 @@ public class ServersFragment extends Fragment {
 		switch (item.getItemId()) {
 		case R.id.edit:
 			tmpServer = adapter.getItem(info.position);
-			editDialogNewServer(tmpServer);
+			editDialogServer(tmpServer);
 			return true;
 		// Backup files and their rows go first, then the server row, so no backup row is left for
 		// a server that no longer exists. A backup row is removed whether or not its file could be
@@ -350,7 +350,7 @@ public class ServersFragment extends Fragment {
 	 * Fills the fields with the stored values, decrypting both passwords with the current seed,
 	 * and writes the edits back through updateServer.
 	 */
-	public void editDialogNewServer(final Server server) {
+	public void editDialogServer(final Server server) {
 
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
 		LayoutInflater inflater = activity.getLayoutInflater();
