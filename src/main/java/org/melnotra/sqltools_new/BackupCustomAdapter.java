@@ -32,7 +32,7 @@ public class BackupCustomAdapter extends ArrayAdapter<Backup> {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		Backup rowModel = (Backup) getItem(position);
+		Backup rowModel = getItem(position);
 
 		ViewHolder holder;
 
@@ -56,8 +56,8 @@ public class BackupCustomAdapter extends ArrayAdapter<Backup> {
 
 		holder.txtBackupname.setText(rowModel.getDBname());
 		holder.txtSize.setText("Size: "
-				+ BackupCustomAdapter.getFileSize(Float.parseFloat(rowModel
-						.getSize().toString())) + "; Datetime: "
+				+ BackupCustomAdapter.getFileSize(rowModel.getSize())
+				+ "; Datetime: "
 				+ rowModel.getDatetime());
 
 		// The dots are unescaped, so these match any name ending in "tar", any character, then
@@ -79,10 +79,9 @@ public class BackupCustomAdapter extends ArrayAdapter<Backup> {
 		if (bytes > 0) {
 			String[] units = new String[] { "B", "KB", "MB", "GB", "TB" };
 			float mod = 1024;
-			int unit = 0;
 			// Unit index is floor(log base 1024 of bytes); 1536 bytes gives 1, so val is 1.5 and
 			// the result is "1.5 KB".
-			unit = (int) (Math.log10(bytes) / Math.log10(mod));
+			int unit = (int) (Math.log10(bytes) / Math.log10(mod));
 			double val = bytes / (Math.pow(mod, unit));
 			String format = "#,##0.#";
 			DecimalFormat formatter = new DecimalFormat(format);

@@ -596,8 +596,7 @@ public class BackupsFragment extends Fragment {
 							public void onItemClick(AdapterView<?> parent,
 									View view, int position, long id) {
 
-								Data d = (Data) dataAdapter
-										.getItem(position);
+								Data d = dataAdapter.getItem(position);
 
 								// ".." goes up by appending "/../"; the printed `pwd` gives the
 								// resolved path for the next listing.

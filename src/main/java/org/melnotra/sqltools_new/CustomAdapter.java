@@ -34,7 +34,7 @@ public class CustomAdapter extends ArrayAdapter<Server> {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		Server rowModel = (Server) getItem(position);
+		Server rowModel = getItem(position);
 
 		ViewHolder holder;
 
