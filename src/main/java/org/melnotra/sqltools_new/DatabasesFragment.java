@@ -111,7 +111,7 @@ public class DatabasesFragment extends Fragment {
 		// list task assigns a field of the same name inside itself, not this one.
 		if(adapter == null) {
 			TaskShowDBs task = new TaskShowDBs();
-	    	task.execute(new Void[]{ });
+	    	task.execute();
 		}
 		else {
 			listView.setAdapter(adapter);
@@ -131,7 +131,7 @@ public class DatabasesFragment extends Fragment {
         switch (item.getItemId()) {  
             case R.id.menu_refresh:
             	TaskShowDBs task = new TaskShowDBs();
-            	task.execute(new Void[]{ });
+            	task.execute();
             	break;
             default:  
             	flag = super.onOptionsItemSelected(item); 

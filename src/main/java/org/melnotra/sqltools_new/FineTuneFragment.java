@@ -100,7 +100,7 @@ public class FineTuneFragment extends Fragment {
 			    }
 				if (type.equalsIgnoreCase("mysql")) {
 					TaskRunTest taskTest = new TaskRunTest();
-			          taskTest.execute(new Void[0]);
+			          taskTest.execute();
 			          // The benchmark gets 300000 ms (5 minutes) instead of the 10 s used for info
 			          // fetches, since mysqlslap runs 500 iterations with 20 clients.
 			          runTimer(300000L, taskTest);
@@ -120,10 +120,10 @@ public class FineTuneFragment extends Fragment {
 			    }
 				if (type.equalsIgnoreCase("mysql")) {
 					mysql_task = new TaskShowInfoMySQL();
-			        mysql_task.execute(new Void[0]);
+			        mysql_task.execute();
 				} else if (type.equalsIgnoreCase("postgresql")) {
 					pgsql_task = new TaskShowInfoPostgreSQL();
-			        pgsql_task.execute(new Void[0]);
+			        pgsql_task.execute();
 				}
 		        
 				runTimer(10000L, type.equalsIgnoreCase("mysql") ? mysql_task : pgsql_task);
@@ -152,7 +152,7 @@ public class FineTuneFragment extends Fragment {
 			// otherwise the existing HTML is redrawn.
 			if (text.equalsIgnoreCase("")) {
 				mysql_task = new TaskShowInfoMySQL();
-		        mysql_task.execute(new Void[0]);
+		        mysql_task.execute();
 		        
 				runTimer(10000L, mysql_task);
 			}
@@ -162,7 +162,7 @@ public class FineTuneFragment extends Fragment {
 		} else if (type.equalsIgnoreCase("postgresql")) {
 			if (text.equalsIgnoreCase("")) {
 				pgsql_task = new TaskShowInfoPostgreSQL();
-		        pgsql_task.execute(new Void[0]);
+		        pgsql_task.execute();
 		        
 				runTimer(10000L, pgsql_task);
 			}
@@ -186,10 +186,10 @@ public class FineTuneFragment extends Fragment {
             case R.id.menu_refresh:
             	if (type.equalsIgnoreCase("mysql")) {
             		mysql_task = new TaskShowInfoMySQL();
-                    mysql_task.execute(new Void[0]);
+                    mysql_task.execute();
             	} else if (type.equalsIgnoreCase("postgresql")) {
             		pgsql_task = new TaskShowInfoPostgreSQL();
-                    pgsql_task.execute(new Void[0]);
+                    pgsql_task.execute();
             	}
                 
 			    runTimer(10000L, type.equalsIgnoreCase("mysql") ? mysql_task : pgsql_task);
