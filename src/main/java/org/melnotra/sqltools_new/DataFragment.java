@@ -86,8 +86,8 @@ public class DataFragment extends Fragment {
 		switch (item.getItemId()) {
 		case R.id.menu_refresh:
 			task = new TaskShowData();
-			// This prints a "PWD;<dir>" line, then one line per ls -la entry with its first nine
-			// whitespace-separated fields joined by semicolons.
+			// This prints a "PWD;<dir>" line, then one line per ls -la entry with its first eight
+			// whitespace-separated fields and its name joined by semicolons.
 			task.execute("echo \"PWD;\"`pwd` && ls -la | awk 'NF>8{n=$0; for(i=0;i<8;i++) sub(/^[^ ]+ +/,\"\",n); if($1~/^l/) sub(/ -> .*/,\"\",n); print $1\";\"$2\";\"$3\";\"$4\";\"$5\";\"$6\";\"$7\";\"$8\";\"n}'");
 			t = true;
 			break;
