@@ -360,7 +360,7 @@ public class BackupsFragment extends Fragment {
 										// Prints "PWD;" plus the current directory, then only
 										// directory lines of ls -la, with fields joined by ';'.
 										// The first listing runs in the SSH login directory.
-										taskData.execute("echo \"PWD;\"`pwd` && ls -la | grep \"^d\" | awk 'NF>8{n=$0; for(i=0;i<8;i++) sub(/^[^ ]+ +/,\"\",n); if($1~/^l/) sub(/ -> .*/,\"\",n); print $1\";\"$2\";\"$3\";\"$4\";\"$5\";\"$6\";\"$7\";\"$8\";\"n}'");
+										taskData.execute("echo \"PWD;\"`pwd` && ls -la | grep \"^d\" | " + SSH.LIST_FIELDS);
 										builder.show();
 									}
 								}
@@ -606,7 +606,7 @@ public class BackupsFragment extends Fragment {
 									taskData = new TaskShowData(lstFolders);
 									taskData.execute("cd "
 											+ shellQuote(d.getPwd() + "/../")
-											+ " && echo \"PWD;\"`pwd` && ls -la | grep \"^d\" | awk 'NF>8{n=$0; for(i=0;i<8;i++) sub(/^[^ ]+ +/,\"\",n); if($1~/^l/) sub(/ -> .*/,\"\",n); print $1\";\"$2\";\"$3\";\"$4\";\"$5\";\"$6\";\"$7\";\"$8\";\"n}'");
+											+ " && echo \"PWD;\"`pwd` && ls -la | grep \"^d\" | " + SSH.LIST_FIELDS);
 
 								} else if (!d.getName().equalsIgnoreCase(
 										"..")
@@ -617,7 +617,7 @@ public class BackupsFragment extends Fragment {
 											+ shellQuote(d.getPwd()
 													+ "/"
 													+ d.getName())
-											+ " && echo \"PWD;\"`pwd` && ls -la | grep \"^d\" | awk 'NF>8{n=$0; for(i=0;i<8;i++) sub(/^[^ ]+ +/,\"\",n); if($1~/^l/) sub(/ -> .*/,\"\",n); print $1\";\"$2\";\"$3\";\"$4\";\"$5\";\"$6\";\"$7\";\"$8\";\"n}'");
+											+ " && echo \"PWD;\"`pwd` && ls -la | grep \"^d\" | " + SSH.LIST_FIELDS);
 
 								}
 							}

@@ -88,7 +88,7 @@ public class DataFragment extends Fragment {
 			task = new TaskShowData();
 			// This prints a "PWD;<dir>" line, then one line per ls -la entry with its first eight
 			// whitespace-separated fields and its name joined by semicolons.
-			task.execute("echo \"PWD;\"`pwd` && ls -la | awk 'NF>8{n=$0; for(i=0;i<8;i++) sub(/^[^ ]+ +/,\"\",n); if($1~/^l/) sub(/ -> .*/,\"\",n); print $1\";\"$2\";\"$3\";\"$4\";\"$5\";\"$6\";\"$7\";\"$8\";\"n}'");
+			task.execute("echo \"PWD;\"`pwd` && ls -la | " + SSH.LIST_FIELDS);
 			t = true;
 			break;
 		default:
@@ -104,7 +104,7 @@ public class DataFragment extends Fragment {
 		// of fetched again.
 		if (adapter==null) {
 			task = new TaskShowData();
-			task.execute("echo \"PWD;\"`pwd` && ls -la | awk 'NF>8{n=$0; for(i=0;i<8;i++) sub(/^[^ ]+ +/,\"\",n); if($1~/^l/) sub(/ -> .*/,\"\",n); print $1\";\"$2\";\"$3\";\"$4\";\"$5\";\"$6\";\"$7\";\"$8\";\"n}'");
+			task.execute("echo \"PWD;\"`pwd` && ls -la | " + SSH.LIST_FIELDS);
 		} else {
 			attachAdapter();
 		}
@@ -125,10 +125,10 @@ public class DataFragment extends Fragment {
 				// one shell word.
 				if (data.getName().equalsIgnoreCase("..") && data.getType().equalsIgnoreCase("folder")) {
 					task = new TaskShowData();
-					task.execute("cd "+ shellQuote(data.getPwd()) +"/../ && echo \"PWD;\"`pwd` && ls -la | awk 'NF>8{n=$0; for(i=0;i<8;i++) sub(/^[^ ]+ +/,\"\",n); if($1~/^l/) sub(/ -> .*/,\"\",n); print $1\";\"$2\";\"$3\";\"$4\";\"$5\";\"$6\";\"$7\";\"$8\";\"n}'");
+					task.execute("cd "+ shellQuote(data.getPwd()) +"/../ && echo \"PWD;\"`pwd` && ls -la | " + SSH.LIST_FIELDS);
 				} else if (!data.getName().equalsIgnoreCase("..") && data.getType().equalsIgnoreCase("folder")) {
 					task = new TaskShowData();
-					task.execute("cd "+ shellQuote(data.getPwd() + "/" + data.getName()) + " && echo \"PWD;\"`pwd` && ls -la | awk 'NF>8{n=$0; for(i=0;i<8;i++) sub(/^[^ ]+ +/,\"\",n); if($1~/^l/) sub(/ -> .*/,\"\",n); print $1\";\"$2\";\"$3\";\"$4\";\"$5\";\"$6\";\"$7\";\"$8\";\"n}'");
+					task.execute("cd "+ shellQuote(data.getPwd() + "/" + data.getName()) + " && echo \"PWD;\"`pwd` && ls -la | " + SSH.LIST_FIELDS);
 				}
 			}
 		});

@@ -26,6 +26,13 @@ public class SSH {
 
 	private static final int TIMEOUT = 15000;
 
+	/**
+	 * The end of the fragments' listing command: turns each ls -la line into its first eight
+	 * fields and then its name, joined by ';', as getListDataResult reads them. A link's name
+	 * loses its "-> target".
+	 */
+	static final String LIST_FIELDS = "awk 'NF>8{n=$0; for(i=0;i<8;i++) sub(/^[^ ]+ +/,\"\",n); if($1~/^l/) sub(/ -> .*/,\"\",n); print $1\";\"$2\";\"$3\";\"$4\";\"$5\";\"$6\";\"$7\";\"$8\";\"n}'";
+
 	private Session session;
 	private String mysqluser;
 	private String mysqlpass;
